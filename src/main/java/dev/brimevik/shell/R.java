@@ -1,0 +1,5 @@
+package dev.brimevik.shell;
+
+public final class R {
+  private R() {}
+}
