@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,6 +47,8 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    // Frames come with the clock, as on a device, rather than whenever one is requested.
+    ShadowChoreographer.setPaused(true);
     var app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", app.getPackageName() + ".permission.LAUNCH_REMOTE");
     var data = System.getProperty("data", "");
