@@ -244,14 +244,15 @@ final class OwnerRuntime {
     var ops = new JSONArray();
     create(ops, "create-container", ROOT, null, 0, 0, 0, width, height);
     ops.put(op("set-background", ROOT).put("color", "#f8fafc"));
-    var heading = text(ops, texts.get(HEADING), ROOT, 0, x, y, "#0f172a");
+    var children = 0;
+    var heading = text(ops, texts.get(HEADING), ROOT, children++, x, y, "#0f172a");
     y += heading.getInt("heightPx") + gap;
     var label = texts.get(LABEL)[1];
     var padX = px(16, density);
     var padY = px(10, density);
     var buttonWidth = label.getInt("widthPx") + 2 * padX;
     var buttonHeight = label.getInt("heightPx") + 2 * padY;
-    create(ops, "create-pressable", BUTTON, ROOT, 1, x, y, buttonWidth, buttonHeight)
+    create(ops, "create-pressable", BUTTON, ROOT, children++, x, y, buttonWidth, buttonHeight)
         .put("ripple", JSONObject.NULL)
         .put("activePaint", JSONObject.NULL);
     ops.put(op("set-background", BUTTON).put("color", "#2563eb"));
@@ -271,14 +272,15 @@ final class OwnerRuntime {
     y += buttonHeight + gap;
     var side = Math.max(1, Math.min(width - insets.getInt("right") - margin - x,
         height - insets.getInt("bottom") - margin - y));
-    create(ops, "create-surface-slot", SLOT_NODE, ROOT, 2, x, y, side, side)
+    create(ops, "create-surface-slot", SLOT_NODE, ROOT, children++, x, y, side, side)
         .put("slotIdentity", SLOT);
     ops.put(new JSONObject().put("type", "publish-root-candidate"));
 
-    var nodes = new JSONArray()
-        .put(interactionNode(1, ROOT, null, 0, 0, 0, width, height, density))
-        .put(interactionNode(2, BUTTON, ROOT, 1, buttonX, buttonY, buttonWidth, buttonHeight,
-            density).put("handlerSlots", new JSONArray().put("press")));
+    var nodes = new JSONArray();
+    nodes.put(interactionNode(nodes.length() + 1, ROOT, null, nodes.length(), 0, 0, width, height,
+        density));
+    nodes.put(interactionNode(nodes.length() + 1, BUTTON, ROOT, nodes.length(), buttonX, buttonY,
+        buttonWidth, buttonHeight, density).put("handlerSlots", new JSONArray().put("press")));
     var interactionPlan = new JSONObject()
         .put("schemaVersion", "ovxn.resolved-interaction-plan/1")
         .put("ownerScopeId", launch.getString("ownerScopeId"))
