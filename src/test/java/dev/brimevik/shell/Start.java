@@ -7,9 +7,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +26,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The README's start command, not part of the test suite: launches one activity with Robolectric as
@@ -44,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   private Activity activity;
+  private final Set<SurfaceView> surfaces = new HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -69,7 +81,7 @@ public class Start {
     ActivityController<? extends Activity> controller =
         Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     activity = controller.setup().get();
-    run(1500);
+    run(2500);
     for (var action : System.getProperty("actions", "").split(";")) {
       var words = action.trim().split(" ");
       switch (words[0]) {
@@ -96,6 +108,13 @@ public class Start {
       run(500);
     }
     for (var root : roots()) print(root, "");
+    var counts = new HashMap<String, Integer>();
+    for (var log : ShadowLog.getLogs())
+      if (log.tag.startsWith("OVXN") && counts.merge(log.tag, 1, Integer::sum) <= 5)
+        System.out.println("log " + log.tag + ": " + log.msg + (log.throwable == null ? "" : " " + log.throwable));
+    counts.forEach((tag, count) -> {
+      if (count > 5) System.out.println("log " + tag + ": " + count + " lines in all");
+    });
     var result = shadowOf(activity);
     System.out.println("finishing: " + activity.isFinishing() + ", result code: " + result.getResultCode());
     if (result.getResultIntent() != null) System.out.println("result extras: " + result.getResultIntent().getExtras());
@@ -126,10 +145,35 @@ public class Start {
     }
   }
 
-  /** Runs the main looper for the given time while the app's other threads run in real time. */
-  private static void run(long millis) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5))
+  /**
+   * Runs the main looper for the given time while the app's other threads run in real time. The
+   * display gives each new surface view its surface, which Robolectric does not do by itself.
+   */
+  private void run(long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+      if (activity != null) attachSurfaces(activity.getWindow().getDecorView());
+    }
+  }
+
+  private void attachSurfaces(View view) {
+    if (view instanceof SurfaceView slot && slot.isShown() && slot.getWidth() > 0
+        && !((ShadowSurfaceView) Shadow.extract(slot)).getFakeSurfaceHolder().getCallbacks().isEmpty()
+        && surfaces.add(slot)) {
+      var surface = ImageReader.newInstance(slot.getWidth(), slot.getHeight(), PixelFormat.RGBA_8888, 2).getSurface();
+      var holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+        @Override
+        public Surface getSurface() {
+          return surface;
+        }
+      };
+      for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(slot)).getFakeSurfaceHolder().getCallbacks()) {
+        callback.surfaceCreated(holder);
+        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, slot.getWidth(), slot.getHeight());
+      }
+    }
+    if (view instanceof ViewGroup group)
+      for (int i = 0; i < group.getChildCount(); i++) attachSurfaces(group.getChildAt(i));
   }
 
   private List<View> roots() {
