@@ -48,19 +48,24 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * the Android host the way the launcher does, performs the given user actions, prints the visible
  * view tree and the activity's result, and writes a screenshot. Properties: activity, extras
  * ("name=value;name=i:3;name=b:true"), actions ("wait 500;tap-text Press;tap 10 20;drag 10 20 10 200;
- * longpress Press;type hello;back;broadcast ACTION name=value,name=value"), data (a folder that keeps the
- * app's files between starts), shot (the PNG path).
+ * longpress Press;type hello;back;size 500 800;font-scale 1.3;broadcast ACTION name=value,name=value"), data
+ * (a folder that keeps the app's files between starts), shot (the PNG path), qualifiers (the device's
+ * Robolectric qualifiers, e.g. w411dp-h891dp). Text matches a view's text, an empty field's hint or a
+ * content description.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   private Activity activity;
+  private ActivityController<? extends Activity> controller;
   private final Set<SurfaceView> surfaces = new HashSet<>();
 
   @Test
   public void start() throws Exception {
     // Frames come with the clock, as on a device, rather than whenever one is requested.
     ShadowChoreographer.setPaused(true);
+    var qualifiers = System.getProperty("qualifiers", "");
+    if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
     var app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", app.getPackageName() + ".permission.LAUNCH_REMOTE");
     var data = System.getProperty("data", "");
@@ -78,7 +83,7 @@ public class Start {
       else if (value.startsWith("b:")) intent.putExtra(name, Boolean.parseBoolean(value.substring(2)));
       else intent.putExtra(name, value);
     }
-    ActivityController<? extends Activity> controller =
+    controller =
         Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     activity = controller.setup().get();
     run(2500);
@@ -92,10 +97,19 @@ public class Start {
         case "drag" -> drag(Float.parseFloat(words[1]), Float.parseFloat(words[2]),
             Float.parseFloat(words[3]), Float.parseFloat(words[4]));
         case "type" -> {
-          var field = (EditText) activity.getCurrentFocus();
+          // Robolectric's activity does not track the focus; the window's views do.
+          var field = (EditText) activity.getWindow().getDecorView().findFocus();
           field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), action.trim().substring(5));
         }
         case "back" -> activity.onBackPressed();
+        case "size" -> {
+          RuntimeEnvironment.setQualifiers("w" + words[1] + "dp-h" + words[2] + "dp");
+          controller.configurationChange();
+        }
+        case "font-scale" -> {
+          RuntimeEnvironment.setFontScale(Float.parseFloat(words[1]));
+          controller.configurationChange();
+        }
         case "broadcast" -> {
           var broadcast = new Intent(words[1]).setPackage(app.getPackageName());
           for (var pair : words.length > 2 ? words[2].split(",") : new String[0])
@@ -151,7 +165,16 @@ public class Start {
    */
   private void run(long millis) throws InterruptedException {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+      try {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+      } catch (NullPointerException error) {
+        // Robolectric's recreate ends by focusing the new window, which has had no traversal yet
+        // while frames come with the clock; the new activity is resumed by then.
+        if (controller.get() == activity) throw error;
+      }
+      if (activity != null) activity = controller.get();
+      // The window has no real surface, so its draw pass is reported to the draw listeners here.
+      if (activity != null) activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
       if (activity != null) attachSurfaces(activity.getWindow().getDecorView());
     }
   }
@@ -195,7 +218,9 @@ public class Start {
 
   private static View find(View view, String text) {
     if (!view.isShown()) return null;
-    if (view instanceof TextView shown && shown.getText().toString().contains(text)) return view;
+    if (view instanceof TextView shown && (shown.getText().toString().contains(text)
+        || shown.length() == 0 && String.valueOf(shown.getHint()).contains(text))) return view;
+    if (String.valueOf(view.getContentDescription()).contains(text)) return view;
     if (view instanceof ViewGroup group)
       for (int i = 0; i < group.getChildCount(); i++) {
         var found = find(group.getChildAt(i), text);
@@ -216,7 +241,8 @@ public class Start {
     }
     long down = SystemClock.uptimeMillis();
     root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-    run(Math.max(holdMillis, 50));
+    // The hold counts on the app's clock, which a busy machine runs slower than the wall clock.
+    do run(50); while (SystemClock.uptimeMillis() < down + holdMillis);
     root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
   }
 
