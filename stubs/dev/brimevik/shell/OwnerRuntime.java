@@ -739,8 +739,7 @@ final class OwnerRuntime {
           : name.equals("disconnected")
               ? "disconnected " + payload.getInt("code") + " " + payload.getString("reason")
           : name.equals("control") ? "control " + payload.getJSONObject("value") : name;
-      changed = !name.equals("backpressure");
-      if (!changed) return receipt(false);
+      if (name.equals("backpressure")) return receipt(false);
       if (type.equals("microphone")) micState = text;
       else if (type.equals("audio-playback")) playState = text;
       else socketState = text;

@@ -44,8 +44,10 @@ public class MainActivityTest {
 
   /** Vsync follows the clock, which await advances; the FPS overlay would otherwise never idle. */
   @Before
-  public void pauseVsync() {
+  public void pauseVsync() throws Exception {
     ShadowChoreographer.setPaused(true);
+    // Each test is a new process: its storage opens afresh in its own files folder.
+    HostCommandTest.newProcess();
   }
 
   @After

@@ -1,0 +1,166 @@
+package dev.brimevik.shell;
+
+import static dev.brimevik.shell.HostCommandTest.await;
+import static dev.brimevik.shell.HostCommandTest.tap;
+import static dev.brimevik.shell.HostCommandTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class LiveResourceTest {
+  private final AndroidLiveResourceHost host = new AndroidLiveResourceHost(
+      RuntimeEnvironment.getApplication(), new OwnerSession(),
+      new Handler(Looper.getMainLooper()), () -> {});
+  private ActivityController<MainActivity> controller;
+
+  @Before
+  public void setUp() throws Exception {
+    ShadowChoreographer.setPaused(true);
+    HostCommandTest.newProcess();
+  }
+
+  @After
+  public void destroy() throws Exception {
+    host.close();
+    if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    HostCommandTest.newProcess();
+  }
+
+  @Test
+  public void recordShowsMicrophoneFramesUntilStop() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.RECORD_AUDIO);
+    var activity = launch();
+    tap(activity, "record");
+    await(() -> text(activity, "Mic: started") != null
+        && text(activity, "frames received: 0") == null);
+    tap(activity, "stop");
+    await(() -> text(activity, "Mic: stopped") != null);
+  }
+
+  @Test
+  public void playSendsAToneToTheAudioTrack() throws Exception {
+    var written = new AtomicInteger();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener =
+        (track, bytes, format) -> written.addAndGet(bytes.length);
+    ShadowAudioTrack.addAudioDataListener(listener);
+    var activity = launch();
+    tap(activity, "play");
+    await(() -> text(activity, "Play: started, sent 12000 bytes") != null
+        && written.get() == 12_000);
+    ShadowAudioTrack.removeAudioDataListener(listener);
+  }
+
+  @Test
+  public void connectShowsThePeersRepliesOrTheError() throws Exception {
+    int closed;
+    try (var socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      closed = socket.getLocalPort();
+    }
+    var peer = StandInServer.start(0);
+    try {
+      var activity = launch();
+      System.setProperty("ovxn.websocket", "ws://127.0.0.1:" + closed + "/ws");
+      tap(activity, "connect");
+      await(() -> text(activity, "Socket: disconnected 0 java.net.ConnectException") != null);
+      System.setProperty("ovxn.websocket", "ws://127.0.0.1:" + peer.port() + "/ws");
+      tap(activity, "connect");
+      await(() -> text(activity, "\"type\":\"control-echo\"}, binary frame of 28 bytes") != null);
+    } finally {
+      System.clearProperty("ovxn.websocket");
+      peer.stop();
+    }
+  }
+
+  @Test
+  public void atMostSixteenResourcesAreOpen() throws Exception {
+    JSONObject first = open("microphone", 16_000);
+    for (var count = 1; count < 16; count += 1) open("microphone", 16_000);
+    var refused = assertThrows(IllegalStateException.class, () -> open("microphone", 16_000));
+    assertEquals("OVXN live resource budget exhausted", refused.getMessage());
+    assertTrue(host.release(first));
+    open("microphone", 16_000);
+  }
+
+  @Test
+  public void aStaleReferenceIsRefused() throws Exception {
+    var reference = open("microphone", 16_000);
+    var forged = new JSONObject(reference.toString()).put("releaseToken", "another");
+    assertThrows(IllegalStateException.class, () -> host.release(forged));
+    assertTrue(host.release(reference));
+    var stale = assertThrows(IllegalStateException.class, () -> host.release(reference));
+    assertEquals("OVXN live resource is stale or has the wrong type", stale.getMessage());
+  }
+
+  @Test
+  public void playbackRefusesMoreThanItsQueueHolds() throws Exception {
+    var held = new CountDownLatch(1);
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
+      try {
+        held.await();
+      } catch (InterruptedException ignored) {
+        Thread.currentThread().interrupt();
+      }
+    };
+    ShadowAudioTrack.addAudioDataListener(listener);
+    var playback = open("audioPlayback", 24_000);
+    host.invoke(request("audioPlayback", "start", new JSONObject().put("resource", playback)
+        .put("streamId", 1).put("generation", 1)));
+    var sent = 0;
+    while (sent < 20 && host.sendBinary(playback, new byte[480])) sent += 1;
+    // One chunk in the blocked write and eight queued at most.
+    assertTrue(sent <= 9);
+    assertFalse(host.sendBinary(playback, new byte[480]));
+    held.countDown();
+    ShadowAudioTrack.removeAudioDataListener(listener);
+  }
+
+  private MainActivity launch() throws InterruptedException {
+    controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+    var activity = controller.get();
+    await(() -> text(activity, "Presses: ") != null);
+    return activity;
+  }
+
+  private JSONObject open(String capability, int sampleRate) throws Exception {
+    return (JSONObject) host.invoke(request(capability, "open", new JSONObject()
+        .put("sampleRate", sampleRate).put("channels", 1).put("format", "pcm16le")));
+  }
+
+  private static JSONObject request(String capability, String operation, JSONObject input)
+      throws Exception {
+    return new JSONObject()
+        .put("capability", capability)
+        .put("operation", operation)
+        .put("input", input)
+        .put("ownerScopeId", "owner-scope:0000000000000001")
+        .put("ownerGeneration", 1);
+  }
+}
