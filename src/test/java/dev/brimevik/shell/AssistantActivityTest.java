@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -309,17 +308,7 @@ public class AssistantActivityTest {
 
   /** The first text view whose text starts with the given text. */
   private static TextView text(View root, String text) {
-    return (TextView) find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text));
+    return (TextView) HostCommandTest.find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text));
   }
 
-  private static View find(View view, Predicate<View> match) {
-    if (match.test(view)) return view;
-    if (view instanceof ViewGroup group) {
-      for (var index = 0; index < group.getChildCount(); index += 1) {
-        var found = find(group.getChildAt(index), match);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
 }

@@ -174,7 +174,7 @@ public class HostCommandTest {
     return (T) find(activity.getWindow().getDecorView(), match);
   }
 
-  private static View find(View view, Predicate<View> match) {
+  static View find(View view, Predicate<View> match) {
     if (match.test(view)) return view;
     if (view instanceof ViewGroup group) {
       for (var index = 0; index < group.getChildCount(); index += 1) {

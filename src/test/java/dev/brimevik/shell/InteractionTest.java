@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -232,17 +231,7 @@ public class InteractionTest {
   }
 
   private View find(Predicate<View> match) {
-    return find(activity.getWindow().getDecorView(), match);
+    return HostCommandTest.find(activity.getWindow().getDecorView(), match);
   }
 
-  private static View find(View view, Predicate<View> match) {
-    if (match.test(view)) return view;
-    if (view instanceof ViewGroup group) {
-      for (var index = 0; index < group.getChildCount(); index += 1) {
-        var found = find(group.getChildAt(index), match);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
 }

@@ -17,7 +17,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -154,17 +153,7 @@ public class MainActivityTest {
   }
 
   private static View find(MainActivity activity, Predicate<View> match) {
-    return find(activity.getWindow().getDecorView(), match);
+    return HostCommandTest.find(activity.getWindow().getDecorView(), match);
   }
 
-  private static View find(View view, Predicate<View> match) {
-    if (match.test(view)) return view;
-    if (view instanceof ViewGroup group) {
-      for (var index = 0; index < group.getChildCount(); index += 1) {
-        var found = find(group.getChildAt(index), match);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
 }

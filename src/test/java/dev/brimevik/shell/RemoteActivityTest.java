@@ -216,17 +216,8 @@ public class RemoteActivityTest {
   }
 
   private static TextView text(RemoteActivity activity, String text) {
-    return (TextView) find(activity.getWindow().getDecorView(),
+    return (TextView) HostCommandTest.find(activity.getWindow().getDecorView(),
         view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
   }
 
-  private static View find(View view, Predicate<View> match) {
-    if (match.test(view)) return view;
-    if (view instanceof ViewGroup group)
-      for (var index = 0; index < group.getChildCount(); index += 1) {
-        var found = find(group.getChildAt(index), match);
-        if (found != null) return found;
-      }
-    return null;
-  }
 }
