@@ -270,15 +270,8 @@ final class OwnerRuntime {
         .put("activePaint", JSONObject.NULL);
     ops.put(op("set-background", BUTTON).put("color", "#2563eb"));
     ops.put(op("set-corner-radius", BUTTON).put("radiusPx", px(8, density)));
-    ops.put(op("set-accessibility", BUTTON)
-        .put("label", texts.get(LABEL)[0].getString("text"))
-        .put("role", "button")
-        .put("checked", JSONObject.NULL)
-        .put("busy", false)
-        .put("disabled", false)
-        .put("expanded", JSONObject.NULL)
-        .put("focusable", true)
-        .put("selected", false));
+    accessibility(ops, BUTTON,
+        accessibility(texts.get(LABEL)[0].getString("text"), "button", JSONObject.NULL, true));
     text(ops, texts.get(LABEL), BUTTON, 0, padX, padY, "#ffffff");
     var buttonX = x;
     var buttonY = y;
@@ -315,13 +308,8 @@ final class OwnerRuntime {
         .put("layoutPlanIdentity", layoutPlan)
         .put("nodes", nodes)
         .put("identity", id("interaction-plan", revision));
-    var bindings = new JSONArray().put(new JSONObject()
-        .put("nodeIdentity", BUTTON)
-        .put("handlerSlots", new JSONArray().put("press"))
-        .put("gestureHandlerSlots", new JSONArray())
-        .put("disabled", false)
-        .put("pressedOpacity", 0.8)
-        .put("nativePaintRules", new JSONArray()));
+    var bindings = new JSONArray().put(binding(BUTTON, new JSONArray().put("press"),
+        new JSONArray(), 0.8, new JSONArray()));
     actionBindings(bindings);
     interactionPlan(nodes, bindings, section);
     var impeller = new JSONObject();
@@ -579,9 +567,7 @@ final class OwnerRuntime {
           frame[3]).put("ripple", JSONObject.NULL).put("activePaint", JSONObject.NULL);
       ops.put(op("set-background", node).put("color", "#475569"));
       ops.put(op("set-corner-radius", node).put("radiusPx", px(6, density)));
-      ops.put(op("set-accessibility", node).put("label", ACTIONS[action]).put("role", "button")
-          .put("checked", JSONObject.NULL).put("busy", false).put("disabled", false)
-          .put("expanded", JSONObject.NULL).put("focusable", true).put("selected", false));
+      accessibility(ops, node, accessibility(ACTIONS[action], "button", JSONObject.NULL, true));
       text(ops, texts.get(actionLabel(action)), node, 0, padX, padY, "#ffffff");
     }
     text(ops, texts.get(STATUS), ACTION_BOX, ACTIONS.length, 0, top, "#0f172a");
@@ -603,13 +589,8 @@ final class OwnerRuntime {
 
   private static void actionBindings(JSONArray bindings) throws JSONException {
     for (var action = 0; action < ACTIONS.length; action += 1)
-      bindings.put(new JSONObject()
-          .put("nodeIdentity", actionButton(action))
-          .put("handlerSlots", new JSONArray().put("press"))
-          .put("gestureHandlerSlots", new JSONArray())
-          .put("disabled", false)
-          .put("pressedOpacity", 0.8)
-          .put("nativePaintRules", new JSONArray()));
+      bindings.put(binding(actionButton(action), new JSONArray().put("press"), new JSONArray(),
+          0.8, new JSONArray()));
   }
 
   /** A press on an action button runs its action and commits, so the page shows the outcome. */
@@ -1223,13 +1204,19 @@ final class OwnerRuntime {
         .put(interactionNode(0, node, ROOT, 0, x, y, width, height, density)
             .put("handlerSlots", slots)
             .put("gestures", gestures))
-        .put(new JSONObject()
-            .put("nodeIdentity", node)
-            .put("handlerSlots", slots)
-            .put("gestureHandlerSlots", gestureSlots)
-            .put("disabled", false)
-            .put("pressedOpacity", JSONObject.NULL)
-            .put("nativePaintRules", paintRules)));
+        .put(binding(node, slots, gestureSlots, JSONObject.NULL, paintRules)));
+  }
+
+  /** A node's interaction binding: its handler slots, press opacity and paint rules. */
+  private static JSONObject binding(String node, JSONArray slots, JSONArray gestureSlots,
+      Object pressedOpacity, JSONArray paintRules) throws JSONException {
+    return new JSONObject()
+        .put("nodeIdentity", node)
+        .put("handlerSlots", slots)
+        .put("gestureHandlerSlots", gestureSlots)
+        .put("disabled", false)
+        .put("pressedOpacity", pressedOpacity)
+        .put("nativePaintRules", paintRules);
   }
 
   /** Adds the section's interaction nodes, numbered after the plan's, and their bindings. */

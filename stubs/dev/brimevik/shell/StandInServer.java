@@ -162,17 +162,12 @@ public final class StandInServer extends Dispatcher {
         for (var cached : newestFirst) items.put(cached.index());
         return json(200, new JSONObject().put("items", items));
       }
-      if (path.equals("/api/request-cache") && method.equals("DELETE")) {
-        var count = requests.size();
-        requests.clear();
-        return json(200, new JSONObject().put("deleted", count));
-      }
       match = match("/api/request-cache/([^/]+)", path);
       if (match != null && requests.containsKey(match.group(1))) {
         if (method.equals("GET")) return json(200, requests.get(match.group(1)).detail());
         if (method.equals("DELETE")) {
           requests.remove(match.group(1));
-          return json(200, new JSONObject().put("deleted", match.group(1)));
+          return json(200, new JSONObject());
         }
       }
       return error(404, "no such resource: " + method + " " + path);
@@ -256,7 +251,7 @@ public final class StandInServer extends Dispatcher {
         new JSONObject(page.toString()).put("prompt", prompt)));
     timing.append(String.format(Locale.ROOT, "total;dur=%.3f",
         (System.nanoTime() - started) / 1e6));
-    return json(200, page.put("disposition", disposition).put("events", events))
+    return json(200, page.put("events", events))
         .setHeader("Server-Timing", timing.toString());
   }
 
@@ -282,7 +277,7 @@ public final class StandInServer extends Dispatcher {
       if (candidate.altered == null && (candidate.prompt == null) == mode.equals("examples"))
         pages.put(page(candidate));
     }
-    return json(200, new JSONObject().put("mode", mode).put("pages", pages));
+    return json(200, new JSONObject().put("pages", pages));
   }
 
   private JSONObject page(Candidate candidate) throws JSONException {
@@ -589,9 +584,10 @@ public final class StandInServer extends Dispatcher {
     JSONObject detail() throws JSONException {
       var entries = new JSONArray();
       var decoded = new ByteArrayOutputStream();
-      for (var file : candidate.served.entrySet()) {
-        entries.put(content(file.getValue()).put("path", file.getKey()));
-        decoded.writeBytes(file.getValue());
+      // The app counts the entries; it reads nothing in them.
+      for (var bytes : candidate.served.values()) {
+        entries.put(new JSONObject());
+        decoded.writeBytes(bytes);
       }
       var input = decoded.toByteArray();
       var compressor = new ZstdCompressor();
@@ -616,8 +612,7 @@ public final class StandInServer extends Dispatcher {
 
   /**
    * The network peer: a control message is answered with a control message describing it and a
-   * binary frame of its UTF-8 bytes; a binary frame with a control message describing it and the
-   * same bytes back.
+   * binary frame of its UTF-8 bytes.
    */
   private static final class Peer extends WebSocketListener {
     @Override
@@ -632,20 +627,6 @@ public final class StandInServer extends Dispatcher {
         socket.send(ByteString.of(bytes));
       } catch (JSONException error) {
         socket.close(1003, "control message must be a JSON object");
-      }
-    }
-
-    @Override
-    public void onMessage(WebSocket socket, ByteString bytes) {
-      try {
-        socket.send(new JSONObject()
-            .put("type", "binary-echo")
-            .put("size", bytes.size())
-            .put("sha256", bytes.sha256().hex())
-            .toString());
-        socket.send(bytes);
-      } catch (JSONException error) {
-        throw new IllegalStateException(error);
       }
     }
   }
