@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,10 +50,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * the Android host the way the launcher does, performs the given user actions, prints the visible
  * view tree and the activity's result, and writes a screenshot. Properties: activity, extras
  * ("name=value;name=i:3;name=b:true"), actions ("wait 500;tap-text Press;tap 10 20;drag 10 20 10 200;
- * longpress Press;type hello;back;size 500 800;font-scale 1.3;broadcast ACTION name=value,name=value"), data
- * (a folder that keeps the app's files between starts), shot (the PNG path), qualifiers (the device's
- * Robolectric qualifiers, e.g. w411dp-h891dp). Text matches a view's text, an empty field's hint or a
- * content description.
+ * longpress Press;type hello;back;size 500 800;font-scale 1.3;broadcast ACTION name=value,name=value;
+ * follow"), data (a folder that keeps the app's files and preferences between starts), shot (the PNG path),
+ * qualifiers (the device's Robolectric qualifiers, e.g. w411dp-h891dp). Text matches a view's text, an empty
+ * field's hint or a content description. follow launches the activity that the one in front started; when it
+ * finishes, its result goes to the one that started it, which is in front again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,10 @@ public class Start {
   private Activity activity;
   private ActivityController<? extends Activity> controller;
   private final Set<SurfaceView> surfaces = new HashSet<>();
+  /** The activities behind the one in front, each with the intent by which it started the one above it. */
+  private final ArrayDeque<Behind> behind = new ArrayDeque<>();
+
+  private record Behind(ActivityController<? extends Activity> controller, IntentForResult started) {}
 
   @Test
   public void start() throws Exception {
@@ -72,6 +79,7 @@ public class Start {
     if (!data.isEmpty()) {
       copy(Path.of(data, "files"), app.getFilesDir().toPath());
       copy(Path.of(data, "no_backup"), app.getNoBackupFilesDir().toPath());
+      copy(Path.of(data, "shared_prefs"), app.getDataDir().toPath().resolve("shared_prefs"));
     }
     var intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, getClass().getPackageName() + "." + System.getProperty("activity", "MainActivity"));
@@ -116,6 +124,15 @@ public class Start {
             broadcast.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
           app.sendBroadcast(broadcast);
         }
+        case "follow" -> {
+          var started = shadowOf(activity).getNextStartedActivityForResult();
+          if (started == null) throw new IllegalArgumentException("no started activity to follow");
+          behind.push(new Behind(controller.pause(), started));
+          controller = Robolectric.buildActivity(
+              Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
+          activity = controller.setup().get();
+          behind.peek().controller().stop();
+        }
         case "" -> {}
         default -> throw new IllegalArgumentException("unknown action " + action);
       }
@@ -132,6 +149,9 @@ public class Start {
     var result = shadowOf(activity);
     System.out.println("finishing: " + activity.isFinishing() + ", result code: " + result.getResultCode());
     if (result.getResultIntent() != null) System.out.println("result extras: " + result.getResultIntent().getExtras());
+    for (IntentForResult started; (started = result.getNextStartedActivityForResult()) != null; )
+      System.out.println("started, not followed: " + started.intent.getComponent() + ", request code: "
+          + started.requestCode + ", extras: " + started.intent.getExtras());
     var decor = activity.getWindow().getDecorView();
     if (decor.getWidth() > 0) {
       var bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -156,6 +176,7 @@ public class Start {
     if (!data.isEmpty()) {
       copy(app.getFilesDir().toPath(), Path.of(data, "files"));
       copy(app.getNoBackupFilesDir().toPath(), Path.of(data, "no_backup"));
+      copy(app.getDataDir().toPath().resolve("shared_prefs"), Path.of(data, "shared_prefs"));
     }
   }
 
@@ -173,10 +194,24 @@ public class Start {
         if (controller.get() == activity) throw error;
       }
       if (activity != null) activity = controller.get();
+      if (activity != null && activity.isFinishing() && !behind.isEmpty()) returnToCaller();
       // The window has no real surface, so its draw pass is reported to the draw listeners here.
       if (activity != null) activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
       if (activity != null) attachSurfaces(activity.getWindow().getDecorView());
     }
+  }
+
+  /** As Android does when the activity in front finishes: the one that started it gets its result and resumes. */
+  private void returnToCaller() {
+    var finished = controller.pause();
+    var result = shadowOf(activity);
+    var caller = behind.pop();
+    controller = caller.controller().restart();
+    activity = controller.get();
+    if (caller.started().requestCode >= 0)
+      shadowOf(activity).receiveResult(caller.started().intent, result.getResultCode(), result.getResultIntent());
+    controller.resume();
+    finished.stop().destroy();
   }
 
   private void attachSurfaces(View view) {
