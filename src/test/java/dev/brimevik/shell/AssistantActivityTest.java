@@ -1,5 +1,6 @@
 package dev.brimevik.shell;
 
+import static dev.brimevik.shell.HostCommandTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -295,15 +294,6 @@ public class AssistantActivityTest {
   private static TextView shown(String text) throws InterruptedException {
     await(() -> text(dialog(), text) != null);
     return text(dialog(), text);
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (var attempt = 0; attempt < 1000; attempt += 1) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-      if (condition.getAsBoolean()) return;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("condition not reached");
   }
 
   /** The first text view whose text starts with the given text. */

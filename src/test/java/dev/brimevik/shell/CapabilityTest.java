@@ -17,47 +17,31 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CapabilityTest {
   private final Context context = RuntimeEnvironment.getApplication();
-  private ActivityController<MainActivity> controller;
+  @Rule public final HostCommandTest.Page page = new HostCommandTest.Page();
   private CapabilityHost.OwnerMetadata owner;
-
-  @Before
-  public void setUp() throws Exception {
-    ShadowChoreographer.setPaused(true);
-    HostCommandTest.newProcess();
-  }
-
-  @After
-  public void destroy() throws Exception {
-    if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-    HostCommandTest.newProcess();
-  }
 
   @Test
   public void pressesAndSavedStateSurviveARestartAndClearEmptiesTheStore() throws Exception {
-    var activity = launch();
+    var activity = page.launch(new Intent());
     for (var presses = 0; presses < 3; presses += 1) tap(activity, "Presses: " + presses);
     await(() -> text(activity, "Presses: 3") != null && text(activity, "Items: 1") != null);
     tap(activity, "save state");
     await(() -> text(activity, "State: saved") != null);
-    controller.pause().stop().destroy();
+    page.controller.pause().stop().destroy();
     await(activity::terminalSettled);
     HostCommandTest.newProcess();
-    var restarted = launch();
+    var restarted = page.launch(new Intent());
     await(() -> text(restarted, "Presses: 3") != null);
     assertTrue(restarted.continuationRestoredForInstrumentation());
     await(() -> text(restarted, "State: restored") != null);
@@ -120,13 +104,6 @@ public class CapabilityTest {
         new JSONObject().put("key", "b"))).getString("value"));
     release(second, lease);
     second.close();
-  }
-
-  private MainActivity launch() throws InterruptedException {
-    controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-    var activity = controller.get();
-    await(() -> text(activity, "Presses: ") != null);
-    return activity;
   }
 
   /** The embedded program's capability host, under an authority of its own admitted routes. */

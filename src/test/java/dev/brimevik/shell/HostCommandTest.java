@@ -23,9 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +37,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class HostCommandTest {
-  private ActivityController<MainActivity> controller;
-
-  @Before
-  public void setUp() throws Exception {
-    ShadowChoreographer.setPaused(true);
-    newProcess();
-  }
-
-  @After
-  public void destroy() throws Exception {
-    if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-    newProcess();
-  }
+  @Rule public final Page page = new Page();
 
   @Test
   public void pageFocusesBlursMeasuresAndScrolls() throws Exception {
-    controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-    var activity = controller.get();
-    await(() -> find(activity, EditText.class::isInstance) != null);
+    var activity = page.launch(new Intent());
     tap(activity, "focus");
     await(() -> find(activity, EditText.class::isInstance).hasFocus());
     tap(activity, "blur");
@@ -120,6 +106,40 @@ public class HostCommandTest {
 
   private static Context context() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /**
+   * Each test as in a new process, with vsync following the clock, which await advances; after
+   * it, the activity it launched is destroyed.
+   */
+  static class Page extends ExternalResource {
+    ActivityController<MainActivity> controller;
+
+    @Override
+    protected void before() throws Exception {
+      ShadowChoreographer.setPaused(true);
+      newProcess();
+    }
+
+    @Override
+    protected void after() {
+      try {
+        if (controller != null) {
+          if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        newProcess();
+      } catch (Exception error) {
+        throw new AssertionError(error);
+      }
+    }
+
+    /** Launches MainActivity and waits for its page. */
+    MainActivity launch(Intent intent) throws InterruptedException {
+      controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+      var activity = controller.get();
+      await(() -> text(activity, "Presses: ") != null);
+      return activity;
+    }
   }
 
   /**

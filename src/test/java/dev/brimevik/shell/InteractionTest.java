@@ -1,5 +1,6 @@
 package dev.brimevik.shell;
 
+import static dev.brimevik.shell.HostCommandTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -215,14 +215,6 @@ public class InteractionTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
       Thread.sleep(10);
     }
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (var attempt = 0; attempt < 1000; attempt += 1) {
-      idle(16);
-      if (condition.getAsBoolean()) return;
-    }
-    throw new AssertionError("condition not reached");
   }
 
   private TextView text(String text) {

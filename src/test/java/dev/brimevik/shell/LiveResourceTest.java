@@ -21,16 +21,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,26 +35,18 @@ public class LiveResourceTest {
   private final AndroidLiveResourceHost host = new AndroidLiveResourceHost(
       RuntimeEnvironment.getApplication(), new OwnerSession(),
       new Handler(Looper.getMainLooper()), () -> {});
-  private ActivityController<MainActivity> controller;
-
-  @Before
-  public void setUp() throws Exception {
-    ShadowChoreographer.setPaused(true);
-    HostCommandTest.newProcess();
-  }
+  @Rule public final HostCommandTest.Page page = new HostCommandTest.Page();
 
   @After
   public void destroy() throws Exception {
     host.close();
-    if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-    HostCommandTest.newProcess();
   }
 
   @Test
   public void recordShowsMicrophoneFramesUntilStop() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.RECORD_AUDIO);
-    var activity = launch();
+    var activity = page.launch(new Intent());
     tap(activity, "record");
     await(() -> text(activity, "Mic: started") != null
         && text(activity, "frames received: 0") == null);
@@ -71,7 +60,7 @@ public class LiveResourceTest {
     ShadowAudioTrack.OnAudioDataWrittenListener listener =
         (track, bytes, format) -> written.addAndGet(bytes.length);
     ShadowAudioTrack.addAudioDataListener(listener);
-    var activity = launch();
+    var activity = page.launch(new Intent());
     tap(activity, "play");
     await(() -> text(activity, "Play: started, sent 12000 bytes") != null
         && written.get() == 12_000);
@@ -86,7 +75,7 @@ public class LiveResourceTest {
     }
     var peer = StandInServer.start(0);
     try {
-      var activity = launch();
+      var activity = page.launch(new Intent());
       System.setProperty("ovxn.websocket", "ws://127.0.0.1:" + closed + "/ws");
       tap(activity, "connect");
       await(() -> text(activity, "Socket: disconnected 0 java.net.ConnectException") != null);
@@ -140,13 +129,6 @@ public class LiveResourceTest {
     assertFalse(host.sendBinary(playback, new byte[480]));
     held.countDown();
     ShadowAudioTrack.removeAudioDataListener(listener);
-  }
-
-  private MainActivity launch() throws InterruptedException {
-    controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-    var activity = controller.get();
-    await(() -> text(activity, "Presses: ") != null);
-    return activity;
   }
 
   private JSONObject open(String capability, int sampleRate) throws Exception {

@@ -1,5 +1,6 @@
 package dev.brimevik.shell;
 
+import static dev.brimevik.shell.HostCommandTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,11 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -144,15 +141,8 @@ public class RemoteActivityTest {
   }
 
   private RemoteActivity start(JSONObject extras) throws Exception {
-    var intent = new Intent();
-    for (var keys = extras.keys(); keys.hasNext(); ) {
-      var key = keys.next();
-      var value = extras.get(key);
-      if (value instanceof Integer number) intent.putExtra(key, (int) number);
-      else if (value instanceof Boolean flag) intent.putExtra(key, (boolean) flag);
-      else intent.putExtra(key, (String) value);
-    }
-    controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
+    controller = Robolectric.buildActivity(RemoteActivity.class,
+        RemoteCandidateStoreTest.intent(extras)).setup();
     return controller.get();
   }
 
@@ -187,32 +177,26 @@ public class RemoteActivityTest {
   private void giveSurfaces(View view) {
     if (view instanceof SurfaceView slot && slot.isShown() && slot.getWidth() > 0
         && !((ShadowSurfaceView) Shadow.extract(slot)).getFakeSurfaceHolder().getCallbacks().isEmpty()
-        && surfaces.add(slot)) {
-      var surface = new Surface(new SurfaceTexture(0));
-      var holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-        @Override
-        public Surface getSurface() {
-          return surface;
-        }
-      };
-      for (SurfaceHolder.Callback callback :
-          ((ShadowSurfaceView) Shadow.extract(slot)).getFakeSurfaceHolder().getCallbacks()) {
-        callback.surfaceCreated(holder);
-        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, slot.getWidth(), slot.getHeight());
-      }
-    }
+        && surfaces.add(slot)) giveSurface(slot);
     if (view instanceof ViewGroup group)
       for (var index = 0; index < group.getChildCount(); index += 1)
         giveSurfaces(group.getChildAt(index));
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (var attempt = 0; attempt < 500; attempt += 1) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-      if (condition.getAsBoolean()) return;
-      Thread.sleep(10);
+  /** The slot gets a surface of its size, created and changed. */
+  static void giveSurface(SurfaceView slot) {
+    var surface = new Surface(new SurfaceTexture(0));
+    var holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override
+      public Surface getSurface() {
+        return surface;
+      }
+    };
+    for (SurfaceHolder.Callback callback :
+        ((ShadowSurfaceView) Shadow.extract(slot)).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(holder);
+      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, slot.getWidth(), slot.getHeight());
     }
-    throw new AssertionError("condition not reached");
   }
 
   private static TextView text(RemoteActivity activity, String text) {

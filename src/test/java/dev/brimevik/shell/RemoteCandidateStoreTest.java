@@ -137,6 +137,12 @@ public class RemoteCandidateStoreTest {
   }
 
   private static OwnerSession.ProgramInput resolve(JSONObject extras) throws Exception {
+    return RemoteCandidateStore.resolve(RuntimeEnvironment.getApplication(),
+        RemoteCandidateStore.parse(intent(extras)), new RemoteCandidateStore.Cancellation());
+  }
+
+  /** An intent with the extras, each of its JSON type. */
+  static Intent intent(JSONObject extras) throws Exception {
     var intent = new Intent();
     for (var keys = extras.keys(); keys.hasNext(); ) {
       var key = keys.next();
@@ -145,8 +151,7 @@ public class RemoteCandidateStoreTest {
       else if (value instanceof Boolean flag) intent.putExtra(key, (boolean) flag);
       else intent.putExtra(key, (String) value);
     }
-    return RemoteCandidateStore.resolve(RuntimeEnvironment.getApplication(),
-        RemoteCandidateStore.parse(intent), new RemoteCandidateStore.Cancellation());
+    return intent;
   }
 
   private static String identity(JSONObject extras) throws Exception {
