@@ -55,7 +55,11 @@ public class HostCommandTest {
     tap(activity, "scroll to end");
     await(() -> find(activity, ScrollView.class::isInstance).getScrollY() > 0);
     tap(activity, "scroll to top");
-    await(() -> find(activity, ScrollView.class::isInstance).getScrollY() == 0);
+    // Each commit builds a new tree, whose ScrollView reads 0 until its first layout restores the
+    // saved position; a list window re-plan may land before the press is handled.
+    await(() -> text(activity, "Command: scroll-to completed") != null
+        && !find(activity, ScrollView.class::isInstance).isLayoutRequested());
+    assertEquals(0, find(activity, ScrollView.class::isInstance).getScrollY());
     assertEquals(5, activity.completedHostCommandCountForInstrumentation());
   }
 
