@@ -47,7 +47,8 @@ public class HostCommandTest {
     tap(activity, "blur");
     await(() -> !find(activity, EditText.class::isInstance).hasFocus());
     tap(activity, "measure");
-    var button = (View) text(activity, "Presses: 0").getParent();
+    // Storage that an earlier test's closing session still holds may carry another count.
+    var button = (View) text(activity, "Presses: ").getParent();
     var density = activity.getResources().getDisplayMetrics().density;
     var size = String.format(Locale.ROOT, "%.0fx%.0f", button.getWidth() / density,
         button.getHeight() / density);
@@ -114,7 +115,8 @@ public class HostCommandTest {
 
   /**
    * Each test as in a new process, with vsync following the clock, which await advances; after
-   * it, the activity it launched is destroyed.
+   * it, the activity it launched is destroyed and its session closed, so that no storage stays
+   * open into the next test.
    */
   static class Page extends ExternalResource {
     ActivityController<MainActivity> controller;
@@ -130,6 +132,7 @@ public class HostCommandTest {
       try {
         if (controller != null) {
           if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+          await(controller.get()::terminalSettled);
         }
         newProcess();
       } catch (Exception error) {
