@@ -17,6 +17,7 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -110,8 +111,10 @@ public class LiveResourceTest {
 
   @Test
   public void playbackRefusesMoreThanItsQueueHolds() throws Exception {
+    var writing = new CountDownLatch(1);
     var held = new CountDownLatch(1);
     ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
+      writing.countDown();
       try {
         held.await();
       } catch (InterruptedException ignored) {
@@ -122,10 +125,12 @@ public class LiveResourceTest {
     var playback = open("audioPlayback", 24_000);
     host.invoke(request("audioPlayback", "start", new JSONObject().put("resource", playback)
         .put("streamId", 1).put("generation", 1)));
+    assertTrue(host.sendBinary(playback, new byte[480]));
+    assertTrue(writing.await(60, TimeUnit.SECONDS));
     var sent = 0;
     while (sent < 20 && host.sendBinary(playback, new byte[480])) sent += 1;
-    // One chunk in the blocked write and eight queued at most.
-    assertTrue(sent <= 9);
+    // Eight queued behind the chunk in the blocked write.
+    assertEquals(8, sent);
     assertFalse(host.sendBinary(playback, new byte[480]));
     held.countDown();
     ShadowAudioTrack.removeAudioDataListener(listener);
