@@ -116,7 +116,9 @@ public class RemoteActivityTest {
       await(activity::isDestroyed);
     } catch (NullPointerException focusBeforeFirstTraversal) {
       // Robolectric's recreate ends by focusing the new window, whose first traversal waits for a
-      // frame of the paused Choreographer; the new activity is resumed by then.
+      // frame of the paused Choreographer; the new activity is resumed by then. One thrown while
+      // the controller still holds this activity comes from the app.
+      if (controller.get() == activity) throw focusBeforeFirstTraversal;
     }
     assertTrue(activity.isDestroyed());
     var recreated = controller.get();
