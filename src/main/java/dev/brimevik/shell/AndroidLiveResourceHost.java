@@ -567,6 +567,12 @@ final class AndroidLiveResourceHost implements LiveResourceHost {
                     "OVXN microphone is already recording");
             AudioRecord created = null;
             try {
+                // A worker that ended on a read error left its record; it is released first.
+                AudioRecord ended = audioRecord;
+                if (ended != null) {
+                    join(worker);
+                    ended.release();
+                }
                 require(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED,
                         "OVXN microphone permission is not granted");
@@ -695,6 +701,12 @@ final class AndroidLiveResourceHost implements LiveResourceHost {
                     "OVXN playback is already active");
             AudioTrack created = null;
             try {
+                // A worker that ended on a short write left its track; it is released first.
+                AudioTrack ended = audioTrack;
+                if (ended != null) {
+                    join(worker);
+                    ended.release();
+                }
                 int minimum = AudioTrack.getMinBufferSize(24_000,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
@@ -748,8 +760,9 @@ final class AndroidLiveResourceHost implements LiveResourceHost {
                     }
                     int written = track.write(bytes, 0, bytes.length,
                             AudioTrack.WRITE_BLOCKING);
-                    // A short or negative write ends playback after reporting the native code.
-                    if (written != bytes.length) {
+                    // A short or negative write ends playback after reporting the native code. One
+                    // cut short by stop, which has already cleared playing, is expected.
+                    if (written != bytes.length && playing.get()) {
                         deliverEvent(this, "error", object(
                                 "code", "audio-track-write",
                                 "nativeCode", written));
@@ -772,21 +785,27 @@ final class AndroidLiveResourceHost implements LiveResourceHost {
 
         void stop(String reason, boolean emit) {
             boolean wasPlaying = playing.getAndSet(false);
-            // Queued chunks are dropped, then the worker is interrupted to wake it from poll. The
-            // track is torn down only after join, so the worker is not writing to it while it is
-            // paused, flushed and released.
+            // Queued chunks are dropped, the track is paused so that a blocking write returns, then
+            // the worker is interrupted to wake it from poll. The track is flushed and released
+            // only after join, so the worker is not writing to it then.
             queue.clear();
+            AudioTrack track = audioTrack;
+            audioTrack = null;
+            if (track != null) {
+                try {
+                    track.pause();
+                } catch (IllegalStateException error) {
+                    Log.w(TAG, "OVXN playback pause failed", error);
+                }
+            }
             Thread activeWorker = worker;
             if (activeWorker != null) {
                 activeWorker.interrupt();
             }
             join(activeWorker);
             worker = null;
-            AudioTrack track = audioTrack;
-            audioTrack = null;
             if (track != null) {
                 try {
-                    track.pause();
                     track.flush();
                     track.stop();
                 } catch (IllegalStateException error) {
@@ -904,7 +923,9 @@ final class AndroidLiveResourceHost implements LiveResourceHost {
             boolean wasConnected = connected.getAndSet(false);
             // close returns false when the socket is already closing or closed. It is then
             // cancelled to drop it outright.
-            if (current != null && !current.close(1_000, reason)) {
+            // A close frame holds at most 123 bytes of reason, so a longer one is not sent.
+            if (current != null && !current.close(1_000,
+                    ByteString.encodeUtf8(reason).size() <= 123 ? reason : null)) {
                 current.cancel();
             }
             // terminalEvent guarantees at most one "disconnected" event, whether it comes from

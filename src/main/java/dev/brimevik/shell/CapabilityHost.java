@@ -842,7 +842,7 @@ final class CapabilityHost implements AutoCloseable {
             if (!accepting) throw failure;
             restoreState = new RestoreState(
                 restoreState.disposition,
-                checkpointId,
+                restoreState.checkpointId,
                 restoreState.storageRevision,
                 false
             );
@@ -967,9 +967,10 @@ final class CapabilityHost implements AutoCloseable {
             long revision = storageRevision();
             JSONArray entries = snapshotEntries();
             // Entries may take at most 4,194,304 − 4,096 = 4,190,208 bytes, leaving room for the
-            // rest of the record under the full limit checked below.
+            // rest of the record under the full limit checked below, and be no more than
+            // readCheckpoint takes back.
             require(
-                canonical(entries, false)
+                entries.length() <= REQUEST_LIMIT && canonical(entries, false)
                         .getBytes(StandardCharsets.UTF_8).length
                     <= CHECKPOINT_LIMIT - 4 * 1024,
                 "OVXN portable checkpoint is too large"

@@ -506,8 +506,9 @@ internal class GestureHost(
 
     fun advanceTo(timestampMs: Long): Boolean {
         val active = session ?: return false
+        // A timer leaves the sample watermark alone, so a release stamped before it still ends
+        // the gesture.
         if (timestampMs < active.lastTimestampMs) return true
-        active.lastTimestampMs = timestampMs
         val sample = active.sampleAt(timestampMs) ?: return false
         active.candidates.filter { it.phase == Phase.POSSIBLE }.forEach { candidate ->
             when (candidate.descriptor.kind) {

@@ -134,6 +134,8 @@ final class InteractionHost {
             if (node.hasFocusState() && view != null && view.hasFocus()) focusedPaintNodes.add(node.nodeIdentity);
         }
         visible = next;
+        // A press that goes on across the projection is pressed again on its replacement.
+        if (session != null && session.pressed) applyPressed(next.plan.nodes.get(session.pressTarget));
         installActivation(next);
         installFocusObservers(next);
         for (Node node : next.plan.nodes.values()) applyLocalPaint(node);

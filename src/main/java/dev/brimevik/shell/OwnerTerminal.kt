@@ -19,6 +19,7 @@ internal class OwnerTerminal {
         return ++token
     }
 
+    @Synchronized
     fun complete(candidate: Int): Boolean {
         // A stale token, or any call once settled, returns false and leaves the state unchanged,
         // so completion after expiry never disposes.
@@ -27,6 +28,7 @@ internal class OwnerTerminal {
         return true
     }
 
+    @Synchronized
     fun expire(candidate: Int): Boolean {
         if (state != State.CLOSING || candidate != token) return false
         state = State.POISONED

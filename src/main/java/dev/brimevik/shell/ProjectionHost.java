@@ -340,9 +340,9 @@ final class ProjectionHost {
             host.publish(plan.bind(views));
             long now = SystemClock.uptimeMillis();
             MotionEvent outside = MotionEvent.obtain(
-                    now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
-            // The down at x=10 lies left of the link's rect (x 40 to 88), and the probe requires
-            // that it is not consumed.
+                    now, now, MotionEvent.ACTION_DOWN, 36, 10, 0);
+            // The down at x=36 lies between the first run's rect (x 0 to 32) and the link's (x 40
+            // to 88), and the probe requires that it is not consumed.
             boolean outsideConsumed = host.onMotionEvent(outside);
             outside.recycle();
             // x=50 falls inside the link's rect, so this down/up pair must produce exactly one
@@ -875,8 +875,8 @@ final class ProjectionHost {
                 Node next = findNode(patch.next.root, identity);
                 require(view != null && next != null,
                     "OVXN stable patch target is not materialized");
-                applyPatchedNode(view, next);
                 applied += 1;
+                applyPatchedNode(view, next);
             }
             // Bind only after every changed node is patched, so retained inputs, switches, images
             // and scrolls see the next pending as a whole.
@@ -893,9 +893,9 @@ final class ProjectionHost {
                     error.addSuppressed(rollback);
                 }
             }
-            // Restore in reverse order, only the nodes that were actually patched. When the
-            // failure comes from binding after the loop, applied equals the full list size, so
-            // every changed node is reverted.
+            // Restore in reverse order, only the nodes whose patch began, one that failed midway
+            // included. When the failure comes from binding after the loop, applied equals the
+            // full list size, so every changed node is reverted.
             for (int index = applied - 1; index >= 0; index -= 1) {
                 String identity = patch.changedNodeIdentities.get(index);
                 View view = materialized.views.get(identity);
@@ -1379,7 +1379,7 @@ final class ProjectionHost {
         if (raw.isNull("ripple")) { node.rippleColor = null; node.rippleRadiusPx = null; }
         else {
             JSONObject ripple = raw.getJSONObject("ripple"); exact(ripple, "color", "borderless", "radiusPx");
-            require(true, "OVXN androidRipple requires Android API 29");
+            require(Build.VERSION.SDK_INT >= 29, "OVXN androidRipple requires Android API 29");
             node.rippleColor = requireColor(ripple.getString("color"));
             node.rippleBorderless = ripple.getBoolean("borderless");
             node.rippleRadiusPx = ripple.isNull("radiusPx") ? null : nonNegativeInt(ripple, "radiusPx");
@@ -1876,8 +1876,9 @@ final class ProjectionHost {
                 }
                 case "set-elevation" -> {
                     exact(operation, "type", "nodeIdentity", "elevationPx");
-                    require(node.elevationPx == 0, "OVXN native elevation is duplicated");
+                    require(!node.elevationSet, "OVXN native elevation is duplicated");
                     node.elevationPx = nonNegativeInt(operation, "elevationPx");
+                    node.elevationSet = true;
                 }
                 case "set-text-style" -> {
                     exact(operation, "type", "nodeIdentity", "color", "font", "strikethrough",
@@ -2259,10 +2260,10 @@ final class ProjectionHost {
         if (node.underline) paint |= Paint.UNDERLINE_TEXT_FLAG;
         text.setPaintFlags(paint);
         int gravity = node.font.alignment.equals("center") ? Gravity.CENTER_HORIZONTAL
-            : node.font.alignment.equals("end") ? Gravity.END
-            : node.font.alignment.equals("justify")
-            ? Gravity.FILL : Gravity.START;
+            : node.font.alignment.equals("end") ? Gravity.END : Gravity.START;
         text.setGravity(gravity | Gravity.TOP);
+        text.setJustificationMode(node.font.alignment.equals("justify")
+            ? Layout.JUSTIFICATION_MODE_INTER_WORD : Layout.JUSTIFICATION_MODE_NONE);
         // numberOfLines 0 means no line limit.
         text.setTextIsSelectable(node.selectable); text.setMaxLines(node.numberOfLines == 0 ? Integer.MAX_VALUE : node.numberOfLines);
         // A null or "clip" ellipsize mode turns ellipsis off.
@@ -3603,8 +3604,8 @@ final class ProjectionHost {
             // For an uncontrolled node the field's own text counts as projected, so
             // onCreateInputConnection treats it as settled.
             projectedValue = node.controlled ? node.value : actual;
-            // Set to the field's text, not to node.value. A bind alone therefore never produces a
-            // changeText event.
+            // Set to the field's text, which a controlled bind below replaces with node.value. A
+            // bind alone therefore never produces a changeText event.
             lastDispatchedValue = actual;
             if (!node.controlled) {
                 lastSelectionStart = getSelectionStart();
@@ -3626,6 +3627,7 @@ final class ProjectionHost {
                 rebinding = true;
                 try {
                     setText(node.value);
+                    lastDispatchedValue = node.value;
                     // getSelectionStart/End give -1 when there is no selection, so both bounds are
                     // raised to 0 first.
                     setSelection(Math.max(0, start), Math.max(0, end));
@@ -4119,6 +4121,7 @@ final class ProjectionHost {
         boolean clipChildren;
         int zOrder;
         int elevationPx;
+        boolean elevationSet;
         boolean accessibilityBusy;
         String slotIdentity;
         boolean disabled;
@@ -4886,7 +4889,9 @@ final class ProjectionHost {
                 require(active != null, "OVXN cancellable image source has no active load");
                 blocked.cancel();
                 deadline = SystemClock.elapsedRealtime() + 1_000L;
-                while (!active.cancelled && SystemClock.elapsedRealtime() < deadline) {
+                // cancel sets the flag before it cancels the future, so the future is waited for.
+                while ((active.future == null || !active.future.isCancelled())
+                        && SystemClock.elapsedRealtime() < deadline) {
                     Thread.sleep(10L);
                 }
                 require(active.cancelled

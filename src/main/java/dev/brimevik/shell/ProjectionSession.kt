@@ -234,11 +234,11 @@ internal class ProjectionSession(
         val tail = (if (type.startsWith("nativeStyleState:")) stateQueued else queued).peekLast()
         val incomingKey = CoalesceKey(type, nodeIdentity)
         // A coalescible event replaces the queue tail only when type and node identity both match.
-        // The newer event takes over the tail's predecessor, and the swap keeps the queue size, so
-        // this path never hits backpressure.
+        // The newer event takes over the tail's predecessor, unless it follows a newer style-state
+        // event, and the swap keeps the queue size, so this path never hits backpressure.
         if (coalescible && tail != null && coalesceKey(tail) == incomingKey) {
             if (type.startsWith("nativeStyleState:")) stateQueued.removeLast() else queued.removeLast()
-            predecessorOrdinal = tail.predecessorOrdinal
+            if (predecessorOrdinal == tail.ordinal) predecessorOrdinal = tail.predecessorOrdinal
             receipts += Receipt(tail.ordinal, "coalesced", "newer-sample")
         } else if (queued.size + stateQueued.size >= limit) {
             val rejected = Event(ordinal, predecessorOrdinal, origin, nodeIdentity, type, payload)
@@ -249,8 +249,8 @@ internal class ProjectionSession(
 
         // Style-state events ignore a pending projection request, while ordinary events wait until
         // the active head reaches the requested revision. Both also wait for any in-flight or
-        // unpublished completion and for the settled watermark to reach their predecessor.
-        val blocked = event.predecessorOrdinal > settledOrdinal ||
+        // unpublished completion and for their predecessor to be settled.
+        val blocked = unsettled(event.predecessorOrdinal) ||
             inFlight != null ||
             awaitingVisible != null ||
             (!type.startsWith("nativeStyleState:") && currentActive.projectionRevision < requestedProjectionRevision)
@@ -342,7 +342,7 @@ internal class ProjectionSession(
             state == null &&
             currentActive.projectionRevision < requestedProjectionRevision
         ) return null
-        if (event.predecessorOrdinal > settledOrdinal) return null
+        if (unsettled(event.predecessorOrdinal)) return null
         (if (state != null) stateQueued else queued).removeFirst()
         val origin = event.origin!!
         // An ordinary event with no predecessor was checked only against its origin head. If the
@@ -430,6 +430,16 @@ internal class ProjectionSession(
          */
         settledOrdinal = maxOf(settledOrdinal, event.ordinal)
     }
+
+    /**
+     * The watermark can pass an older event that is still unfinished when a newer one settles
+     * first, so a predecessor also counts as unsettled while it is in flight, awaiting visibility
+     * or queued.
+     */
+    private fun unsettled(ordinal: Long): Boolean =
+        ordinal > settledOrdinal || inFlight?.ordinal == ordinal ||
+            awaitingVisible?.event?.ordinal == ordinal ||
+            queued.any { it.ordinal == ordinal } || stateQueued.any { it.ordinal == ordinal }
 
     private fun coalesceKey(event: Event): CoalesceKey =
         CoalesceKey(event.type, event.nodeIdentity)

@@ -282,9 +282,15 @@ final class RemoteCandidateStore {
         "OVXN provisional candidate commit is invalid");
     var root = new File(context.getNoBackupFilesDir(), "ovxn/remote");
     var candidate = child(new File(root, "candidates"), source.candidateIdentity);
-    require(candidate.isDirectory(), "OVXN provisional candidate is unavailable");
-    assertNoSymlinks(candidate);
-    writeLastGood(root, source);
+    // Under CACHE_LOCK, so that no load prunes the candidate or writes the pointer meanwhile.
+    CACHE_LOCK.lock();
+    try {
+      require(candidate.isDirectory(), "OVXN provisional candidate is unavailable");
+      assertNoSymlinks(candidate);
+      writeLastGood(root, source);
+    } finally {
+      CACHE_LOCK.unlock();
+    }
   }
 
   private static void writeLastGood(File root, Source source)

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -26,9 +27,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +103,26 @@ public class InteractionTest {
   }
 
   @Test
+  public void aPatchThatRestoresTheProgramsInputValueSendsNoInputOfItsOwn() throws Exception {
+    start();
+    press(text("Hold: hide surface"), 800);
+    await(() -> text("Hold: show surface") != null
+        && !activity.semanticEventPendingForInstrumentation());
+    ((Switch) find(Switch.class::isInstance)).performClick();
+    // Typed while the switch's event runs, so its patch still holds the program's empty value.
+    var field = (EditText) find(EditText.class::isInstance);
+    field.getText().append("x");
+    var looper = shadowOf(Looper.getMainLooper());
+    while (activity.committedPatchCountForInstrumentation() == 0) {
+      if (looper.isIdle()) Thread.sleep(5);
+      else looper.runOneTask();
+    }
+    field.onCreateInputConnection(new EditorInfo()).finishComposingText();
+    await(() -> !activity.semanticEventPendingForInstrumentation());
+    assertNotNull(text("Echo: x"));
+  }
+
+  @Test
   public void scrollingTheListMovesItsWindow() throws Exception {
     start();
     await(() -> activity.listWindowObservationForInstrumentation() != null);
@@ -154,6 +178,54 @@ public class InteractionTest {
     assertEquals("OVXN stable patch source is not a native scene",
         assertThrows(IllegalStateException.class, () -> ProjectionHost.applyPatch(patch, shown))
             .getMessage());
+  }
+
+  @Test
+  public void aReleaseStampedBeforeTheLongPressTimerEndsTheGesture() throws Exception {
+    var states = new ArrayList<GestureHost.State>();
+    var gestures = new GestureHost(event -> states.add(event.state), 8);
+    gestures.publish(1, Map.of("box", GestureHost.Descriptor.parse(new JSONArray(
+        "[{\"gestureId\":\"hold\",\"kind\":\"long-press\",\"enabled\":true,"
+            + "\"handlerSlots\":[\"start\",\"end\"],\"simultaneousWith\":[],\"requireFailureOf\":[],"
+            + "\"config\":{\"minDurationMs\":500,\"maxDistanceDp\":10}}]"))));
+    var at = List.of(new GestureHost.Pointer(0, 10, 10));
+    assertTrue(gestures.begin(new GestureHost.Target("box", List.of("box")),
+        new GestureHost.Sample(GestureHost.Action.DOWN, 0, 1_000, at)));
+    gestures.advanceTo(1_600);
+    gestures.consume(new GestureHost.Sample(GestureHost.Action.UP, 0, 1_590, at));
+    assertEquals(List.of(GestureHost.State.BEGAN, GestureHost.State.ENDED), states);
+  }
+
+  @Test
+  public void aQueuedEventIsNeverOvertaken() {
+    var head = new ProjectionSession.Head(1, "projection:1", 1, "transaction:1");
+    var stale = new ProjectionSession.Head(1, "projection:0", 1, "transaction:1");
+    // A newer event rejected as stale settles nothing before it.
+    var events = new ProjectionSession(8);
+    events.requestProjection(1);
+    events.publish(head);
+    var first = events.admit(head, "node", "press", null).event;
+    events.start(first);
+    assertEquals(ProjectionSession.Decision.QUEUED, events.admit(head, "node", "press", null).decision);
+    events.complete(first, 1, "transaction:1", "handled");
+    assertEquals(ProjectionSession.Decision.REJECTED, events.admit(stale, "node", "press", null).decision);
+    assertEquals(ProjectionSession.Decision.QUEUED, events.admit(head, "node", "press", null).decision);
+    // An event that coalesces its queued tail still follows a newer style-state event.
+    events = new ProjectionSession(8);
+    events.requestProjection(1);
+    events.publish(head);
+    first = events.admit(head, "node", "press", null).event;
+    events.start(first);
+    events.admit(head, "node", "changeText", null);
+    events.admit(head, "node", "nativeStyleState:active", null);
+    events.complete(first, 1, "transaction:1", "handled");
+    assertEquals(ProjectionSession.Decision.QUEUED,
+        events.admit(head, "node", "changeText", null).decision);
+  }
+
+  @Test
+  public void anInlineTextRunTakesOnlyThePressesInItsRect() {
+    ProjectionHost.verifyInlineTextRunForTest(RuntimeEnvironment.getApplication());
   }
 
   private void start() throws InterruptedException {

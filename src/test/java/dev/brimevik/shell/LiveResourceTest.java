@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -134,6 +136,43 @@ public class LiveResourceTest {
     assertFalse(host.sendBinary(playback, new byte[480]));
     held.countDown();
     ShadowAudioTrack.removeAudioDataListener(listener);
+  }
+
+  @Test
+  public void stopEndsAWriteThatBlocksUntilTheTrackPauses() throws Exception {
+    var writing = new CountDownLatch(1);
+    // As on a device, a blocking write returns once the track is paused.
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
+      writing.countDown();
+      var deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+      while (track.getPlayState() != AudioTrack.PLAYSTATE_PAUSED && System.nanoTime() < deadline)
+        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+    };
+    ShadowAudioTrack.addAudioDataListener(listener);
+    try {
+      var playback = open("audioPlayback", 24_000);
+      host.invoke(request("audioPlayback", "start", new JSONObject().put("resource", playback)
+          .put("streamId", 1).put("generation", 1)));
+      assertTrue(host.sendBinary(playback, new byte[48_000]));
+      assertTrue(writing.await(60, TimeUnit.SECONDS));
+      host.invoke(request("audioPlayback", "stop", new JSONObject().put("resource", playback)
+          .put("reason", "done")));
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+  }
+
+  @Test
+  public void aCloseReasonTooLongForACloseFrameStillCloses() throws Exception {
+    var peer = StandInServer.start(0);
+    try {
+      var network = (JSONObject) host.invoke(request("network", "open", new JSONObject()
+          .put("url", "ws://127.0.0.1:" + peer.port() + "/ws").put("protocol", "ovxn")));
+      host.invoke(request("network", "close", new JSONObject().put("resource", network)
+          .put("reason", "r".repeat(200))));
+    } finally {
+      peer.stop();
+    }
   }
 
   private JSONObject open(String capability, int sampleRate) throws Exception {
