@@ -1,6 +1,7 @@
 package dev.brimevik.shell;
 
 import static dev.brimevik.shell.HostCommandTest.await;
+import static dev.brimevik.shell.HostCommandTest.find;
 import static dev.brimevik.shell.HostCommandTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.TextView;
-
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -81,10 +79,6 @@ public class MainActivityTest {
   private static TextView text(MainActivity activity, String text) {
     return (TextView) find(activity,
         view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
-  }
-
-  private static View find(MainActivity activity, Predicate<View> match) {
-    return HostCommandTest.find(activity.getWindow().getDecorView(), match);
   }
 
 }
