@@ -1034,7 +1034,7 @@ final class ProjectionHost {
         }
         // The ripple is built only on API 29 and above. Elsewhere a ripple color fails the whole
         // apply.
-        require(Build.VERSION.SDK_INT >= 29,
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
             "OVXN androidRipple requires Android API 29");
         // A null mask gives an unbounded, borderless ripple. A white ColorDrawable mask clips it
         // to the view bounds.
@@ -1379,7 +1379,7 @@ final class ProjectionHost {
         if (raw.isNull("ripple")) { node.rippleColor = null; node.rippleRadiusPx = null; }
         else {
             JSONObject ripple = raw.getJSONObject("ripple"); exact(ripple, "color", "borderless", "radiusPx");
-            require(Build.VERSION.SDK_INT >= 29, "OVXN androidRipple requires Android API 29");
+            require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, "OVXN androidRipple requires Android API 29");
             node.rippleColor = requireColor(ripple.getString("color"));
             node.rippleBorderless = ripple.getBoolean("borderless");
             node.rippleRadiusPx = ripple.isNull("radiusPx") ? null : nonNegativeInt(ripple, "radiusPx");
@@ -1564,7 +1564,7 @@ final class ProjectionHost {
     private static Node parseNativeOps(JSONArray ops, String slotIdentity) throws JSONException {
         // At least two ops are required: one create and the closing publish. The upper bound
         // allows 4096 other ops plus the publish. For example, 4098 ops are rejected.
-        require(ops.length() > 1 && ops.length() <= 4097, "OVXN native op count is invalid");
+        require(ops.length() > 1 && ops.length() <= MAX_NATIVE_VIEW_OPS, "OVXN native op count is invalid");
         Map<String, Node> nodes = new HashMap<>();
         Node root = null;
         boolean published = false;
@@ -2092,7 +2092,8 @@ final class ProjectionHost {
             input.applyHintColor(node.placeholderColor);
             // Any non-null returnKeyType maps to the Done action; null leaves the IME action
             // unspecified.
-            input.setImeOptions(node.returnKeyType == null ? 0 : EditorInfo.IME_ACTION_DONE);
+            input.setImeOptions(node.returnKeyType == null ? EditorInfo.IME_NULL
+                : EditorInfo.IME_ACTION_DONE);
             applyTextStyle(input, node);
             if (node.selectionStart != null) {
                 input.setSelection(node.selectionStart, node.selectionEnd);
@@ -2321,7 +2322,7 @@ final class ProjectionHost {
         try {
             byte[] bytes = Base64.decode(uri.substring(comma + 1), Base64.DEFAULT);
             // Decoded images must be non-empty and at most 4 MiB (4,194,304 bytes).
-            require(bytes.length > 0 && bytes.length <= 4 * 1024 * 1024,
+            require(bytes.length > 0 && bytes.length <= MAX_IMAGE_ENCODED_BYTES,
                 "OVXN embedded Image bytes exceed budget");
             return bytes;
         } catch (IllegalArgumentException error) {
@@ -2371,7 +2372,7 @@ final class ProjectionHost {
             // getContentLength is -1 when the length is unknown. That passes this check and is
             // then enforced by the running total below.
             int declared = connection.getContentLength();
-            require(declared <= 4_194_304,
+            require(declared <= MAX_IMAGE_ENCODED_BYTES,
                 "OVXN remote Image exceeds budget");
             try (InputStream input = connection.getInputStream();
                     ByteArrayOutputStream output = new ByteArrayOutputStream(
@@ -2385,7 +2386,7 @@ final class ProjectionHost {
                     total += count;
                     // The total is checked before the write, so the buffer never holds more than
                     // 4,194,304 bytes, even when the declared length was missing or understated.
-                    require(total <= 4_194_304,
+                    require(total <= MAX_IMAGE_ENCODED_BYTES,
                         "OVXN remote Image exceeds budget");
                     output.write(buffer, 0, count);
                 }
@@ -2412,7 +2413,7 @@ final class ProjectionHost {
         // per ARGB_8888 pixel, the largest image allocates 16,777,216 bytes, which matches the
         // allocation cap below.
         require(bounds.outWidth > 0 && bounds.outHeight > 0 &&
-            pixels > 0 && pixels <= 4_194_304L,
+            pixels > 0 && pixels <= MAX_IMAGE_PIXELS,
             "OVXN Image bounds exceed budget");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -2423,7 +2424,7 @@ final class ProjectionHost {
         require(bitmap != null && bitmap.getWidth() == bounds.outWidth &&
             bitmap.getHeight() == bounds.outHeight &&
             bitmap.getAllocationByteCount() > 0 &&
-            bitmap.getAllocationByteCount() <= 16_777_216,
+            bitmap.getAllocationByteCount() <= MAX_IMAGE_ALLOCATION_BYTES,
             "OVXN Image decode failed");
         return bitmap;
     }
@@ -2520,7 +2521,7 @@ final class ProjectionHost {
                     info.setSelected(node.accessibilitySelected);
                     // State descriptions need API 30. Busy takes priority over expanded or
                     // collapsed.
-                    if (Build.VERSION.SDK_INT >= 30 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                             (node.accessibilityBusy ||
                                 node.accessibilityExpanded != null))
                         info.setStateDescription(node.accessibilityBusy ?
@@ -3059,7 +3060,7 @@ final class ProjectionHost {
         require(view != null, "OVXN interaction paint target is missing");
         // Opacity precedence is the local paint first, then the pressed opacity while pressed, then
         // the node's base opacity.
-        targets.put(node.identity, (InteractionHost.PaintTarget) (paint, pressed) -> {
+        targets.put(node.identity, (paint, pressed) -> {
             float opacity;
             if (paint.opacity != null) {
                 opacity = paint.opacity;
@@ -3797,7 +3798,7 @@ final class ProjectionHost {
                     try {
                         super.closeConnection();
                     } finally {
-                        // Runs even if closeing throws, so text committed just before the IME
+                        // Runs even if closing throws, so text committed just before the IME
                         // disconnects is still reported.
                         dispatchCommittedInput();
                     }
@@ -4053,7 +4054,7 @@ final class ProjectionHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable error) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable error) throws T {
         throw (T) error;
     }
 
@@ -4290,10 +4291,9 @@ final class ProjectionHost {
             // The old binding is closed before it is replaced, so a rebind never leaves two
             // bindings reporting scrolls.
             if (eventBinding != null) eventBinding.close();
-            ScrollEventBinding binding = acceptsEvent(pending, node.identity, "scroll")
+            eventBinding = acceptsEvent(pending, node.identity, "scroll")
                     ? new ScrollEventBinding(this, content, pending, node, events)
                     : null;
-            eventBinding = binding;
             // When the node does not accept "scroll", this sets a null listener, which removes any
             // earlier one.
             setOnScrollChangeListener(eventBinding);
@@ -4344,10 +4344,9 @@ final class ProjectionHost {
             // The old binding is closed before it is replaced, so a rebind never leaves two
             // bindings reporting scrolls.
             if (eventBinding != null) eventBinding.close();
-            ScrollEventBinding binding = acceptsEvent(pending, node.identity, "scroll")
+            eventBinding = acceptsEvent(pending, node.identity, "scroll")
                     ? new ScrollEventBinding(this, content, pending, node, events)
                     : null;
-            eventBinding = binding;
             setOnScrollChangeListener(eventBinding);
         }
 
@@ -5023,8 +5022,7 @@ final class ProjectionHost {
 
         Typeface typeface() {
             // The weight and italic overload of Typeface.create needs API level 28 or later.
-            Typeface base = Typeface.create(Typeface.create(family, Typeface.NORMAL), weight, fontStyle.equals("italic"));
-            return base;
+            return Typeface.create(Typeface.create(family, Typeface.NORMAL), weight, fontStyle.equals("italic"));
         }
     }
 
