@@ -1,6 +1,7 @@
 package dev.brimevik.shell;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ final class FpsOverlayView extends TextView implements Choreographer.FrameCallba
     super(context);
     setText("OVXN \u00b7 VSYNC -- FPS \u00b7 --");
     setTextSize(12);
-    setTextColor(0xffffffff);
+    setTextColor(Color.WHITE);
     setGravity(Gravity.CENTER);
     setBackgroundColor(0xcc111827);
     // 8 dp in pixels, so a density of 2.75 gives 22 px horizontal and 11 px vertical padding.

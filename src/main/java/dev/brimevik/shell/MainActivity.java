@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
     String permission = getPackageName() + ".permission.LAUNCH_REMOTE";
     // Senders must hold the package's LAUNCH_REMOTE permission. From API 33 the receiver is also
     // registered as not exported.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(devReloadReceiver, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(devReloadReceiver, filter, permission, null);
   }
@@ -2033,11 +2033,11 @@ public class MainActivity extends Activity {
      * A generation is accepted only while the owner is healthy, this callback is not cancelled,
      * the surface is live, and the number matches the current generation.
      */
-    private boolean accepts(int requestedGeneration) {
+    private boolean accepts(int surfaceGeneration) {
       return !ownerPoisoned
           && !cancelled
           && live
-          && generation == requestedGeneration;
+          && generation == surfaceGeneration;
     }
 
     /**
