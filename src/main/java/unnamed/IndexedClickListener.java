@@ -25,7 +25,7 @@ public final class IndexedClickListener implements View.OnClickListener {
                         favorite.requestId, favorite.base, favorite.manifestUrl, favorite.candidateIdentity,
                         favorite.manifestContentHash, favorite.manifestSize, true);
                 activity.putFavoriteExtras(intent, favorite);
-                activity.startActivityForResult(intent, 9027);
+                activity.startActivityForResult(intent, AssistantActivity.REQUEST_REMOTE_ACTIVITY);
                 break;
             }
             case 1:

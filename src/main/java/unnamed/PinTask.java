@@ -135,6 +135,6 @@ public final class PinTask implements Runnable {
         activity.putFavoriteExtras(intent, page);
         activity.statusText.setText("页面已打开：" + page.title);
         activity.submitButton.setEnabled(true);
-        activity.startActivityForResult(intent, 9027);
+        activity.startActivityForResult(intent, AssistantActivity.REQUEST_REMOTE_ACTIVITY);
     }
 }
