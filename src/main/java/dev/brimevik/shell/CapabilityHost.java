@@ -159,20 +159,20 @@ final class CapabilityHost implements AutoCloseable {
                 initialized = true;
             }
         }
-        MMKV value = MMKV.mmkvWithID(storageIdForApp(appId));
+        MMKV storage = MMKV.mmkvWithID(storageIdForApp(appId));
         require(
-            value != null,
+            storage != null,
             "OVXN MMKV instance is unavailable"
         );
         MMKV checkpoints = MMKV.mmkvWithID(checkpointStorageIdForApp(appId));
         // Closes the first instance so a half-opened pair is not left behind.
         if (checkpoints == null) {
-            value.close();
+            storage.close();
             throw new IllegalStateException(
                 "OVXN MMKV checkpoint instance is unavailable"
             );
         }
-        return new StoragePair(value, checkpoints);
+        return new StoragePair(storage, checkpoints);
     }
 
     static OwnerMetadata verifyOwnerMetadata(JSONObject metadata) throws JSONException {
@@ -588,10 +588,10 @@ final class CapabilityHost implements AutoCloseable {
             JSONArray authorityPermissions =
                 authority.getJSONArray("requiredPermissions");
             Set<String> permissionSet = new HashSet<>();
-            for (int permission = 0; permission < permissions.length(); permission += 1) {
+            for (int permissionIndex = 0; permissionIndex < permissions.length(); permissionIndex += 1) {
                 permissionSet.add(
                     bounded(
-                        permissions.getString(permission),
+                        permissions.getString(permissionIndex),
                         256,
                         "capability permission"
                     )

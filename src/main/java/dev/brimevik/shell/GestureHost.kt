@@ -124,24 +124,24 @@ internal class GestureHost(
             fun parse(input: JSONArray): List<Descriptor> {
                 require(input.length() <= 16) { "OVXN gesture descriptor budget is invalid" }
                 val descriptors = List(input.length()) { index ->
-                    val object_ = input.getJSONObject(index)
+                    val descriptorJson = input.getJSONObject(index)
                     requireExact(
-                        object_,
+                        descriptorJson,
                         "gestureId", "kind", "enabled", "handlerSlots", "simultaneousWith",
                         "requireFailureOf", "config",
                     )
-                    val kind = object_.getString("kind")
-                    val config = object_.getJSONObject("config")
+                    val kind = descriptorJson.getString("kind")
+                    val config = descriptorJson.getJSONObject("config")
                     // Every kind shares the same defaults. validateConfig requires exactly the
                     // kind's own keys, so defaults only fill the fields that kind does not use.
                     val defaults = Defaults.forKind(kind)
                     Descriptor(
-                        gestureId = object_.getString("gestureId"),
+                        gestureId = descriptorJson.getString("gestureId"),
                         kind = kind,
-                        enabled = object_.getBoolean("enabled"),
-                        handlerSlots = strings(object_.getJSONArray("handlerSlots")),
-                        simultaneousWith = strings(object_.getJSONArray("simultaneousWith")),
-                        requireFailureOf = strings(object_.getJSONArray("requireFailureOf")),
+                        enabled = descriptorJson.getBoolean("enabled"),
+                        handlerSlots = strings(descriptorJson.getJSONArray("handlerSlots")),
+                        simultaneousWith = strings(descriptorJson.getJSONArray("simultaneousWith")),
+                        requireFailureOf = strings(descriptorJson.getJSONArray("requireFailureOf")),
                         numberOfTaps = config.optInt("numberOfTaps", defaults.numberOfTaps),
                         minDurationMs = config.optLong("minDurationMs", defaults.minDurationMs),
                         maxDurationMs = config.optLong("maxDurationMs", defaults.maxDurationMs),

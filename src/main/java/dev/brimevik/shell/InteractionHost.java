@@ -892,7 +892,7 @@ final class InteractionHost {
     static final class Node {
         final String descriptorIdentity, nodeIdentity, parentIdentity, pointerEvents;
         final int zOrder, delayLongPressMs;
-        final Rect frame, clip; final double transformA, transformB, transformC, transformD, transformTx, transformTy, inverseDeterminant;
+        final Rect frame, clip; final double transformA, transformB, transformC, transformD, transformTx, transformTy, determinant;
         final boolean hittable;
         final Insets hitSlop, pressRetentionOffset; final Set<String> handlerSlots;
         final List<GestureHost.Descriptor> gestures;
@@ -911,8 +911,8 @@ final class InteractionHost {
             this.transformA = transformA; this.transformB = transformB;
             this.transformC = transformC; this.transformD = transformD;
             this.transformTx = transformTx; this.transformTy = transformTy;
-            this.inverseDeterminant = transformA * transformD - transformB * transformC;
-            this.hittable = Double.isFinite(this.inverseDeterminant) && this.inverseDeterminant != 0;
+            this.determinant = transformA * transformD - transformB * transformC;
+            this.hittable = Double.isFinite(this.determinant) && this.determinant != 0;
             this.pointerEvents = pointerEvents; this.hitSlop = hitSlop;
             this.pressRetentionOffset = pressRetentionOffset; this.delayLongPressMs = delayLongPressMs;
             this.handlerSlots = Collections.unmodifiableSet(new HashSet<>(handlerSlots));
@@ -938,16 +938,16 @@ final class InteractionHost {
         boolean hasMoveResponderNegotiation() {
             return has("moveShouldSetResponder") || has("moveShouldSetResponderCapture");
         }
-        boolean hit(double x, double y, double absoluteX, double absoluteY) {
+        boolean hit(double x, double y, double layoutX, double layoutY) {
             if (!hittable || (clip != null && !clip.contains(x, y))) return false;
             Insets slop = hitSlop == null ? ZERO : hitSlop;
-            double[] local = localPoint(absoluteX, absoluteY);
+            double[] local = localPoint(layoutX, layoutY);
             return contains(local[0], local[1], slop);
         }
-        boolean retained(double x, double y, double absoluteX, double absoluteY) {
+        boolean retained(double x, double y, double layoutX, double layoutY) {
             if (!hittable) return false;
             Insets retention = pressRetentionOffset == null ? DEFAULT_RETENTION : pressRetentionOffset;
-            double[] local = localPoint(absoluteX, absoluteY);
+            double[] local = localPoint(layoutX, layoutY);
             return contains(local[0], local[1], retention) && (clip == null || clip.contains(x, y));
         }
         private boolean contains(double px, double py, Insets insets) {
@@ -959,8 +959,8 @@ final class InteractionHost {
         double[] localPoint(double x, double y) {
             // Invert the 2D affine transform directly through its determinant.
             x -= transformTx; y -= transformTy;
-            return new double[]{ (transformD * x - transformC * y) / inverseDeterminant,
-                (-transformB * x + transformA * y) / inverseDeterminant };
+            return new double[]{ (transformD * x - transformC * y) / determinant,
+                (-transformB * x + transformA * y) / determinant };
         }
     }
 
