@@ -195,15 +195,15 @@ final class ImpellerWire {
                 "OVXN frame grammar is invalid");
         // Times arrive as decimal strings, so values above Long.MAX_VALUE survive JSON.
         BigInteger accepted = uint64(frame.getString("acceptedEpochNanos"));
-        BigInteger previous = uint64(frame.getString("frameTimeNanos"));
+        BigInteger frameTime = uint64(frame.getString("frameTimeNanos"));
         // frameTimeNanos must not be earlier than acceptedEpochNanos.
-        require(previous.compareTo(accepted) >= 0, "OVXN frame time is invalid");
+        require(frameTime.compareTo(accepted) >= 0, "OVXN frame time is invalid");
         int size = 180 + size(encoded);
         ByteBuffer buffer = header(2, size, encoded.size(), binding);
         // longValue keeps the low 64 bits, so an unsigned value keeps its bit pattern: 2^63 is
         // written as Long.MIN_VALUE.
         buffer.putLong(accepted.longValue());
-        buffer.putLong(previous.longValue());
+        buffer.putLong(frameTime.longValue());
         buffer.put(identity(frame.getString("identity")));
         buffer.put(identity(staticIdentity));
         append(buffer, encoded);

@@ -233,7 +233,7 @@ final class OwnerSession {
               && point <= 0x10ffff,
           "OVXN UTF-8 input is malformed");
       var previous = text.length() == 0 ? 0 : text.charAt(text.length() - 1);
-      var pending = Character.isHighSurrogate((char) previous);
+      var pending = Character.isHighSurrogate(previous);
       var low = point >= 0xdc00 && point <= 0xdfff;
       // A high surrogate must be followed at once by a low one; a low one only follows a high one.
       require(pending == low, "OVXN UTF-8 input has a lone surrogate");

@@ -373,10 +373,10 @@ final class RemoteCandidateStore {
         "artifactIdentity", "artifactReceiptIdentity",
         "ownerProgramArtifactIdentity", "admissionIdentity", "pageRevisionIdentity",
         "hostModuleCatalogIdentity", "entries", "identity");
-    var root = manifest.getString("schemaVersion");
+    var schemaVersion = manifest.getString("schemaVersion");
     require(
-        (root.equals("ovxn.android-remote-candidate/1")
-            || root.equals("ovxn.android-remote-candidate/2"))
+        (schemaVersion.equals("ovxn.android-remote-candidate/1")
+            || schemaVersion.equals("ovxn.android-remote-candidate/2"))
             && manifest.getString("profile").equals("remote")
             && identity(manifest.getString("identity"), "remote candidate")
                 .equals(CapabilityHost.canonicalIdentity(manifest)),
@@ -844,21 +844,21 @@ final class RemoteCandidateStore {
     var children = candidates.listFiles();
     require(children != null, "OVXN remote candidate directory is unreadable");
     var prefix = ".previous-" + source.candidateIdentity + "-";
-    var transactions = new ArrayList<File>();
-    for (var child : children) if (child.getName().startsWith(prefix)) transactions.add(child);
-    require(transactions.size() <= 1 && (transactions.isEmpty() || transactions.get(0).isDirectory()),
+    var leftovers = new ArrayList<File>();
+    for (var child : children) if (child.getName().startsWith(prefix)) leftovers.add(child);
+    require(leftovers.size() <= 1 && (leftovers.isEmpty() || leftovers.get(0).isDirectory()),
         "OVXN remote candidate recovery state is ambiguous");
-    if (!destination.exists() && transactions.size() == 1) {
-      require(transactions.get(0).renameTo(destination),
+    if (!destination.exists() && leftovers.size() == 1) {
+      require(leftovers.get(0).renameTo(destination),
           "OVXN remote candidate recovery failed");
       syncDirectory(candidates);
       return;
     }
-    for (var transaction : transactions) {
-      assertNoSymlinks(transaction);
-      deleteTree(transaction);
+    for (var leftover : leftovers) {
+      assertNoSymlinks(leftover);
+      deleteTree(leftover);
     }
-    if (!transactions.isEmpty()) syncDirectory(candidates);
+    if (!leftovers.isEmpty()) syncDirectory(candidates);
   }
 
   /**
@@ -966,17 +966,17 @@ final class RemoteCandidateStore {
       var devPath = uri.getRawPath() != null && uri.getRawPath().matches(
           "/ovxn/dev/v1/revisions/r[1-9][0-9]{0,14}/manifest");
       // Percent escapes are refused so the raw path and the decoded path are the same.
-      var path = (manifestPath || devPath) && !uri.getRawPath().contains("%");
+      var pathAccepted = (manifestPath || devPath) && !uri.getRawPath().contains("%");
       var exact = scheme + "://" + host + (port < 0 ? "" : ":" + port) + uri.getRawPath();
       require(raw.equals(exact) && raw.matches("[\\x21-\\x7e]+")
               && host != null && host.matches("[a-z0-9](?:[a-z0-9.-]*[a-z0-9])?")
-              && port <= 65535 && path,
+              && port <= 65535 && pathAccepted,
           "OVXN remote manifest URL is not canonical");
       require(scheme != null && host != null
                   && (scheme.equals("http") && (localInsecureHost || allowInsecureHttp)
                           || scheme.equals("https"))
                   && uri.getRawUserInfo() == null && uri.getRawQuery() == null
-                  && uri.getRawFragment() == null && path,
+                  && uri.getRawFragment() == null && pathAccepted,
           "OVXN remote manifest URL must use HTTPS or loopback HTTP candidate manifest");
       return new URL(exact);
     } catch (URISyntaxException error) {
